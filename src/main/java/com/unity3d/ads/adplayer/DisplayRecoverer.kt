@@ -43,8 +43,9 @@ internal class DisplayRecoverer internal constructor(
     // Used to reject recovery when the display has been hidden for too long.
     private val displayHiddenAtMs = AtomicLong(0L)
 
-    // Tracks when the display of this opportunity was hidden.
+    // Starts task removal detection and tracks when the display of this opportunity was hidden.
     fun start(scope: CoroutineScope) {
+        AdTaskRemovalDetectionService.start(context)
         AndroidFullscreenWebViewAdPlayer.displayMessages
             .filterIsInstance<DisplayMessage.VisibilityChanged>()
             .filter { it.opportunityId == opportunityId }

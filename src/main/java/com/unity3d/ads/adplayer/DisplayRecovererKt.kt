@@ -12,14 +12,14 @@ import com.unity3d.ads.core.domain.SendDiagnosticEvent
 /**
  * The feature flag is read on each factory call, not once when the factory is built.
  */
-public fun displayRecovererFactory(
+internal fun displayRecovererFactory(
   sessionRepository: SessionRepository,
   focusRepository: FocusRepository,
   sendDiagnosticEvent: SendDiagnosticEvent,
   context: Context,
   orientationRepository: OrientationRepository
 ): DisplayRecovererFactory = DisplayRecovererFactory { opportunityId, adObject, showOptions, scope ->
-    if (!sessionRepository.featureFlags.recoverFullscreenDisplayEnabled) {
+    if (!sessionRepository.getFeatureFlags().recoverFullscreenDisplayEnabled) {
         // When the flag is off no recoverer exists, so callers must handle null.
         null
     } else {
@@ -30,7 +30,7 @@ public fun displayRecovererFactory(
             sessionRepository = sessionRepository,
             focusRepository = focusRepository,
             sendDiagnosticEvent = sendDiagnosticEvent,
-            applicationContext = context,
+            context = context,
             orientationRepository = orientationRepository,
             showOptions = showOptions
         ).also { it.start(scope) }
