@@ -65,7 +65,7 @@ internal class DisplayRecoverer internal constructor(
     suspend fun handleExternalDestroy(
         sdkAlreadyDestroyed: Boolean
     ): Boolean {
-        // A concurrent or later call while the flag is set counts as handled and returns true.
+        // A concurrent call while the flag is set counts as handled and returns true.
         if (!incidentInProgress.compareAndSet(false, true)) return true
         return try {
             // 1. Sample OS signals.
@@ -78,13 +78,6 @@ internal class DisplayRecoverer internal constructor(
             val recoveryAttempted = if (!sdkAlreadyDestroyed) {
                 attemptDisplayRecovery(taskRemoved)
             } else false
-
-            if (recoveryAttempted) {
-                // The flag is cleared only after a successful recovery; after a failure or an
-                // exception it stays set, so every later call returns true at the guard without
-                // retrying.
-                incidentInProgress.set(false)
-            }
             recoveryAttempted
         } catch (ex: CancellationException) {
             // Cancellation is rethrown so the caller's coroutine still cancels; any other
@@ -92,6 +85,9 @@ internal class DisplayRecoverer internal constructor(
             throw ex
         } catch (ex: Throwable) {
             false
+        } finally {
+            // The incident ends here whatever its outcome, so a later external destroy is handled.
+            incidentInProgress.set(false)
         }
     }
 

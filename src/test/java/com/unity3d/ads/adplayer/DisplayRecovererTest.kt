@@ -13,6 +13,7 @@ import com.unity3d.ads.core.data.model.AdObject
 import com.unity3d.ads.core.data.repository.FeatureFlags
 import com.unity3d.ads.core.data.repository.NativeConfiguration
 import java.lang.ref.WeakReference
+import kotlinx.coroutines.async
 import kotlinx.coroutines.flow.toList
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.test.TestScope
@@ -109,12 +110,15 @@ class DisplayRecovererTest {
     }
 
     @Test
-    fun onlyTheFirstIncidentIsHandled() = runTest {
+    fun aConcurrentIncidentIsGuardedButALaterOneIsHandled() = runTest {
         val recoverer = recoverer()
-        assertFalse(recoverer.handleExternalDestroy(sdkAlreadyDestroyed = true))
-        assertEquals(listOf("native_show_display_external_destroy"), caller.events.map { it.first })
+        val first = async { recoverer.handleExternalDestroy(sdkAlreadyDestroyed = false) }
+        runCurrent()
         assertTrue(recoverer.handleExternalDestroy(sdkAlreadyDestroyed = false))
-        assertEquals(1, caller.events.size)
+        assertFalse(first.await())
+        assertFalse(recoverer.handleExternalDestroy(sdkAlreadyDestroyed = true))
+        assertFalse(recoverer.handleExternalDestroy(sdkAlreadyDestroyed = false))
+        assertEquals(listOf("foreground_timeout", "foreground_timeout"), caller.failures())
     }
 
     @Test
