@@ -75,10 +75,9 @@ internal class DisplayRecoverer internal constructor(
             )
             val taskRemoved = AdTaskRemovalDetectionService.consumeTaskRemoved()
             // 2. Recovery path.
-            val recoveryAttempted = if (!sdkAlreadyDestroyed) {
+            if (!sdkAlreadyDestroyed) {
                 attemptDisplayRecovery(taskRemoved)
             } else false
-            recoveryAttempted
         } catch (ex: CancellationException) {
             // Cancellation is rethrown so the caller's coroutine still cancels; any other
             // throwable is reported as "not recovered".
